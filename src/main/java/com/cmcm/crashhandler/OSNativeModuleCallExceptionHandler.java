@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.cmcm.crashhandler.bridge.ReactEnvironmentHelper;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.NativeModuleCallExceptionHandler;
 import com.facebook.react.bridge.ReactContext;
@@ -83,7 +84,8 @@ public class OSNativeModuleCallExceptionHandler implements NativeModuleCallExcep
             mCrashLogPath = mApplicationContext.getExternalFilesDir(null).getAbsolutePath() + mCrashLogPath;
             isSetPath = true;
         }
-        saveLogInner(mApplicationContext,Log.getStackTraceString(e),DeviceUtils.getCharacterName(),DeviceUtils.getScenesName());
+        saveLogInner(mApplicationContext,Log.getStackTraceString(e),ReactEnvironmentHelper.getCurrentCharacterName(),ReactEnvironmentHelper.getCurrentScenesName());
+        restartEnvironmentIfNeed(e);
         throw new RuntimeException(e);
     }
 
@@ -100,6 +102,7 @@ public class OSNativeModuleCallExceptionHandler implements NativeModuleCallExcep
                 saveLogInner(mApplicationContext, Log.getStackTraceString(e),
                         "unknow character", "unknow scenes");
                 Log.w("cmcm", "NativeEnvironment Crash >> " + Log.getStackTraceString(e));
+                restartEnvironmentIfNeed(e);
                 if (uncaughtExceptionHandler != null) {
                     uncaughtExceptionHandler.uncaughtException(t, e);
                 }
@@ -202,7 +205,7 @@ public class OSNativeModuleCallExceptionHandler implements NativeModuleCallExcep
             return;
         }
         Log.w("cmcm", "postCrashMsg start");
-        String urlString = "http://203.0.113.10:3000/crash";
+        String urlString = System.getProperty("crashhandler.url", "http://203.0.113.10:3000/crash");
 
         HttpURLConnection urlConnection = null;
         try {
