@@ -146,7 +146,7 @@ public class OSNativeModuleCallExceptionHandler implements NativeModuleCallExcep
         } catch (Exception ignored) {
         }
         if (applicationInfo != null) {
-            appendln(sb, "appPkgName:" + applicationInfo.toString());
+            appendln(sb, "appPkgName:" + applicationInfo.packageName);
             appendln(sb, "versionCode:" + applicationInfo.versionCode);
             appendln(sb, "versionName:" + applicationInfo.versionName);
             appendln(sb, "debug:" + (0 != (applicationInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)));
@@ -196,7 +196,12 @@ public class OSNativeModuleCallExceptionHandler implements NativeModuleCallExcep
         appendln(sb, stack);
         appendln(sb, "----------------------------Exception StackTrace----------------------------");
         FileUtils.appendFile(mCrashLogPath, mCrashFileName, sb.toString());
-        postCrashMsg(sb.toString());
+        runTask(new SafeRunnable() {    //the main thread may not use the network
+            @Override
+            void work() {
+                postCrashMsg(sb.toString());
+            }
+        });
         Log.w("cmcm", "end save log >> ");
     }
     
@@ -246,7 +251,10 @@ public class OSNativeModuleCallExceptionHandler implements NativeModuleCallExcep
     }
 
     private void runTask(SafeRunnable job) {
-        mSingleThreadExecutor.execute(job);
+        try {
+            mSingleThreadExecutor.submit(job).get();    //wait: the process ends after a crash
+        } catch (Exception ignored) {
+        }
     }
 
     private abstract class SafeRunnable implements Runnable {

@@ -1,6 +1,7 @@
 package com.cmcm.crashhandler;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.cmcm.crashhandler.bridge.RNCrashHandlerModule;
 import com.cmcm.crashhandler.bridge.RNCrashHandlerPackage;
@@ -86,6 +87,7 @@ public class OSNativeModuleCallExceptionHandlerTest {
         final Exception e = new IllegalArgumentException("module call failed");
         RuntimeException thrown = assertThrows(RuntimeException.class, () -> handler.handleException(e));
         assertSame(e, thrown.getCause());
+        assertEquals("RNCrashHandler", module.getName());
         String log = Crashes.readLog(mApp);
         assertTrue(log.contains("character:hero\n"));
         assertTrue(log.contains("scenes:castle\n"));
@@ -101,8 +103,11 @@ public class OSNativeModuleCallExceptionHandlerTest {
     @Test
     public void reportIsPostedToTheCrashServer() throws Exception {
         final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+        final Thread mainThread = Looper.getMainLooper().getThread();
+        final List<Thread.State> mainThreadStates = Collections.synchronizedList(new ArrayList<Thread.State>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/crash", exchange -> {
+            mainThreadStates.add(mainThread.getState());
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
@@ -118,5 +123,6 @@ public class OSNativeModuleCallExceptionHandlerTest {
         }
         assertEquals(1, bodies.size());
         assertEquals(Crashes.readLog(mApp), new JSONObject(bodies.get(0)).getString("crash"));
+        assertEquals(Thread.State.WAITING, mainThreadStates.get(0));    // the main thread may not use the network
     }
 }

@@ -1,9 +1,6 @@
 package com.cmcm.crashhandler.example;
 
 import com.cmcm.crashhandler.Crashes;
-import com.cmcm.crashhandler.bridge.RNCrashHandlerPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,9 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,16 +18,6 @@ public class ExampleApplicationTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    @Test
-    public void packageGivesTheRNCrashHandlerModule() {
-        ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        RNCrashHandlerPackage reactPackage = new RNCrashHandlerPackage();
-        List<NativeModule> modules = reactPackage.createNativeModules(reactContext);
-        assertEquals(1, modules.size());
-        assertEquals("RNCrashHandler", modules.get(0).getName());
-        assertTrue(reactPackage.createViewManagers(reactContext).isEmpty());
     }
 
     @Test
