@@ -42,7 +42,7 @@ public class AutoStartHelper {
     }
 
     public static void doRestartJSEnvironment(final ReactContext reactContext) {
-        ((ReactApplication) ((ReactApplication) reactContext.getCurrentActivity().getApplication())).getReactNativeHost().getReactInstanceManager().
+        ((ReactApplication) reactContext.getCurrentActivity().getApplication()).getReactNativeHost().getReactInstanceManager().
                 recreateReactContextInBackground();
     }
 }
