@@ -140,16 +140,16 @@ public class OSNativeModuleCallExceptionHandler implements NativeModuleCallExcep
         StringBuffer sb = new StringBuffer();
         sb.append("\n");
         appendln(sb, "----------------------------System Information----------------------------");
-        PackageInfo applicationInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            applicationInfo = mApplicationContext.getPackageManager().getPackageInfo(mApplicationContext.getPackageName(), 0);
+            packageInfo = mApplicationContext.getPackageManager().getPackageInfo(mApplicationContext.getPackageName(), 0);
         } catch (Exception ignored) {
         }
-        if (applicationInfo != null) {
-            appendln(sb, "appPkgName:" + applicationInfo.packageName);
-            appendln(sb, "versionCode:" + applicationInfo.versionCode);
-            appendln(sb, "versionName:" + applicationInfo.versionName);
-            appendln(sb, "debug:" + (0 != (applicationInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)));
+        if (packageInfo != null) {
+            appendln(sb, "appPkgName:" + packageInfo.packageName);
+            appendln(sb, "versionCode:" + packageInfo.versionCode);
+            appendln(sb, "versionName:" + packageInfo.versionName);
+            appendln(sb, "debug:" + (0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)));
         } else {
             appendln(sb, "versionCode:-1");
             appendln(sb, "versionName:null");
