@@ -10,9 +10,9 @@ public class ReactEnvironmentHelper {
 
     public static final String NAME = "Name";
 
-    private static Map<String, Object> sCurrentCharacterState = Collections.synchronizedMap(new ArrayMap());
+    private static Map<String, Object> sCurrentCharacterState = Collections.synchronizedMap(new ArrayMap<>());
 
-    private static Map<String, Object> sCurrentScenesState = Collections.synchronizedMap(new ArrayMap());
+    private static Map<String, Object> sCurrentScenesState = Collections.synchronizedMap(new ArrayMap<>());
 
     /**
      * clear state when the native module is initialized
